@@ -236,13 +236,13 @@ public class CheckLoanApplicationProcess extends Process {
 		submitToStatefulSession(kbase, objects.toArray());
 
 		// +++ initialise JSON string array to return
-		String[] result = new String[applicationStatusList.size()+notes.getNotes().size()];
+		String[] result = new String[applicationStatusList.size() + 1];
 
 		// +++ convert fact objects to JSON
 		int i = 0;
-		// The result array is sized after the session runs, with one slot per ApplicationStatus
-		// plus one per entry in Notes. Objects are read back in insertion order, so the statuses
-		// come first, in input order, followed by Notes.
+		// The result array has one slot per ApplicationStatus plus one for the Notes object.
+		// Objects are read back in insertion order, so the statuses come first, in input order,
+		// followed by Notes.
 		for (Object o : objects) {
 			System.out.println(o.getClass().getName());
 			logger.info(o.getClass().getName());

@@ -19,10 +19,10 @@ public class Knowledge {
 	private static KnowledgeAgent kagent = null;
 	private static Resource resource = null;
 
-	private static void init() throws DroolsException {
+	private static synchronized void init() throws DroolsException {
 		logger.info("Start Knowledge.init");
-		// Only the first call builds the agent; later calls reuse it and the knowledge base it
-		// holds.
+		// Only the first call that succeeds builds the agent; later calls reuse it and the
+		// knowledge base it holds. A failed call drops the agent, so the next call tries again.
 		if (kagent == null) {
 			// The listener is set before the agent is created, so the agent's events go to this
 			// logger.
@@ -31,12 +31,14 @@ public class Knowledge {
 			try {
 				resource = ResourceFactory.newClassPathResource("ChangeSet.xml");
 			} catch (Exception e) {
+				kagent = null;
 				logger.error("Unable to create changeset resource", e);
 				throw new DroolsException("Unable to create changeset resource", e);
 			}
 			try {
 				kagent.applyChangeSet(resource);
 			} catch (Exception e) {
+				kagent = null;
 				logger.error("Unable to apply changeset resource", e);
 				throw new DroolsException("Unable to apply changeset resource", e);
 			}

@@ -21,7 +21,7 @@ public class Utils {
 	public Type getPromiseToPayType() throws DroolsException {
 		KnowledgeBase kbase = Knowledge.getKnowledgeBase();
 		FactType type = kbase.getFactType("collections", "PromiseToPay");
-		return type.getClass();
+		return type.getFactClass();
 	}
 
 }

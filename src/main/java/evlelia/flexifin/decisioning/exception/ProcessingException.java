@@ -1,5 +1,7 @@
 package evlelia.flexifin.decisioning.exception;
 
+import java.util.Arrays;
+
 /**
  * The message is kept in its own field and not passed to Exception, so getMessage() returns null;
  * read it through toString().
@@ -32,7 +34,7 @@ public class ProcessingException extends Exception
 		{
 			s.append("\n");
 			s.append(this.innerException.getMessage());
-			s.append(this.innerException.getStackTrace());
+			s.append(Arrays.toString(this.innerException.getStackTrace()));
 			s.append("\n");
 		}
 		

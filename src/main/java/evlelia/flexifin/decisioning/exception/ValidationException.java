@@ -1,6 +1,7 @@
 package evlelia.flexifin.decisioning.exception;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Holds one or more messages, joined in toString() with no separator, so each message should end
@@ -45,7 +46,7 @@ public class ValidationException extends Exception
 		{
 			s.append("\n");
 			s.append(this.innerException.getMessage());
-			s.append(this.innerException.getStackTrace());
+			s.append(Arrays.toString(this.innerException.getStackTrace()));
 			s.append("\n");
 		}
 		

@@ -42,6 +42,7 @@ public class DetermineFollowUpPeriodProcess extends Process {
 		// earlier one.
 		for (JsonObject fact : facts) {
 			if (this.checkFactName(fact, "Notification")) {
+				this.checkField(fact, "id", Integer.TYPE);
 				this.checkField(fact, "amount", Double.TYPE);
 				this.checkField(fact, "outstanding", Double.TYPE);
 				this.checkField(fact, "cycle", Integer.TYPE);

@@ -14,7 +14,7 @@ import evlelia.flexifin.decisioning.exception.ValidationException;
 
 public class DroolsTest {
 
-	static String notification(int arrearsPeriods, boolean challenger) {
+	static String notification(double arrearsPeriods, boolean challenger) {
 		return "{'factName':'Notification','id':1,'amount':100,'outstanding':50,'cycle':1,'arrearsPeriods':"
 				+ arrearsPeriods + ",'recency':1,'businessUser':'ann','isChallenger':" + challenger
 				+ ",'isAutoChallenger':false,'strategyId':0}";
@@ -47,6 +47,7 @@ public class DroolsTest {
 		assertEquals(2, answer("ChooseStrategy", "strategyid", notification(2, false), notification(1, false)));
 		assertEquals(1, answer("ChooseStrategy", "strategyid", notification(1, false)));
 		assertEquals(3, answer("ChooseStrategy", "strategyid", notification(2, true)));
+		assertEquals(2, answer("ChooseStrategy", "strategyid", notification(1.5, false)));
 	}
 
 	@Test
@@ -65,19 +66,23 @@ public class DroolsTest {
 	public void chooseReminderWorkflowByPromisedAmount() throws Exception {
 		assertEquals(1, answer("ChooseReminderWorkflow", "workflowid", notification(1, false), promise(50, 0)));
 		assertEquals(2, answer("ChooseReminderWorkflow", "workflowid", notification(1, false), promise(49, 0)));
+		assertEquals(1.5, ask("ChooseReminderWorkflow", notification(1.5, false), promise(50, 0))
+				.getAsJsonObject("notification").get("arrearsperiods").getAsDouble(), 0);
 	}
 
 	@Test
 	public void determineFollowUpPeriodByArrears() throws Exception {
 		assertEquals(3, answer("DetermineFollowUpPeriod", "days", notification(1, false), promise(50, 0)));
 		assertEquals(1, answer("DetermineFollowUpPeriod", "days", promise(50, 0), notification(2, false)));
+		assertEquals(1, answer("DetermineFollowUpPeriod", "days", notification(1.5, false), promise(50, 0)));
 	}
 
 	@Test
 	public void chooseFollowUpStrategyByPromisedDate() throws Exception {
 		String followUp = "{'factName':'FollowUp','id':9,'date':1710000000000}";
-		JsonObject broken = ask("ChooseFollowUpStrategy", notification(1, false), promise(50, 1700000000000L), followUp);
+		JsonObject broken = ask("ChooseFollowUpStrategy", notification(1.5, false), promise(50, 1700000000000L), followUp);
 		assertEquals(2, broken.get("strategyid").getAsInt());
+		assertEquals(1.5, broken.getAsJsonObject("notification").get("arrearsperiods").getAsDouble(), 0);
 		assertEquals(1700000000000L, broken.getAsJsonObject("promisetopay").get("date").getAsLong());
 		assertEquals(1, answer("ChooseFollowUpStrategy", "strategyid", notification(1, false),
 				promise(50, 1720000000000L), followUp));

@@ -46,7 +46,7 @@ public class ChooseStrategyProcess extends Process {
 			this.checkField(fact, "amount", Double.TYPE);
 			this.checkField(fact, "outstanding", Double.TYPE);
 			this.checkField(fact, "cycle", Integer.TYPE);
-			this.checkField(fact, "arrearsPeriods", Integer.TYPE);
+			this.checkField(fact, "arrearsPeriods", Double.TYPE);
 			this.checkField(fact, "recency", Integer.TYPE);
 			this.checkField(fact, "businessUser", String.class);
 			this.checkField(fact, "isChallenger", Boolean.TYPE);
@@ -87,7 +87,7 @@ public class ChooseStrategyProcess extends Process {
 				logger.info("   - Notification.amount = " + fact.get("amount").getAsDouble());
 				logger.info("   - Notification.outstanding = " + fact.get("outstanding").getAsDouble());
 				logger.info("   - Notification.cycle = " + fact.get("cycle").getAsInt());
-				logger.info("   - Notification.arrearsPeriods = " + fact.get("arrearsPeriods").getAsInt());
+				logger.info("   - Notification.arrearsPeriods = " + fact.get("arrearsPeriods").getAsDouble());
 				logger.info("   - Notification.recency = " + fact.get("recency").getAsInt());
 				logger.info("   - Notification.businessUser = " + fact.get("businessUser").getAsString());
 				logger.info("   - Notification.isChallenger = " + fact.get("isChallenger").getAsBoolean());
@@ -98,7 +98,7 @@ public class ChooseStrategyProcess extends Process {
 				notificationType.get().set(notificationObj, "amount", fact.get("amount").getAsDouble());
 				notificationType.get().set(notificationObj, "outstanding", fact.get("outstanding").getAsDouble());
 				notificationType.get().set(notificationObj, "cycle", fact.get("cycle").getAsInt());
-				notificationType.get().set(notificationObj, "arrearsperiods", fact.get("arrearsPeriods").getAsInt());
+				notificationType.get().set(notificationObj, "arrearsperiods", fact.get("arrearsPeriods").getAsDouble());
 				notificationType.get().set(notificationObj, "recency", fact.get("recency").getAsInt());
 				notificationType.get().set(notificationObj, "businessuser", fact.get("businessUser").getAsString());
 				notificationType.get().set(notificationObj, "ischallenger", fact.get("isChallenger").getAsBoolean());

@@ -102,7 +102,7 @@ public class DetermineFollowUpPeriodProcess extends Process {
 			logger.info("   - Notification.amount = " + notification.get("amount").getAsDouble());
 			logger.info("   - Notification.outstanding = " + notification.get("outstanding").getAsDouble());
 			logger.info("   - Notification.cycle = " + notification.get("cycle").getAsInt());
-			logger.info("   - Notification.arrearsPeriods = " + notification.get("arrearsPeriods").getAsInt());
+			logger.info("   - Notification.arrearsPeriods = " + notification.get("arrearsPeriods").getAsDouble());
 			logger.info("   - Notification.recency = " + notification.get("recency").getAsInt());
 			logger.info("   - Notification.businessUser = " + notification.get("businessUser").getAsString());
 			logger.info("   - Notification.isChallenger = " + notification.get("isChallenger").getAsBoolean());
@@ -114,7 +114,7 @@ public class DetermineFollowUpPeriodProcess extends Process {
 			notificationType.get().set(notificationObj, "cycle", notification.get("cycle").getAsInt());
 			// JSON keys are camelCase while the fact fields are lowercase; renaming either side
 			// breaks this mapping.
-			notificationType.get().set(notificationObj, "arrearsperiods", notification.get("arrearsPeriods").getAsInt());
+			notificationType.get().set(notificationObj, "arrearsperiods", notification.get("arrearsPeriods").getAsDouble());
 			notificationType.get().set(notificationObj, "recency", notification.get("recency").getAsInt());
 			notificationType.get().set(notificationObj, "businessuser", notification.get("businessUser").getAsString());
 			notificationType.get().set(notificationObj, "ischallenger", notification.get("isChallenger").getAsBoolean());

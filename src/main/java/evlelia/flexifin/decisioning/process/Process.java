@@ -184,10 +184,9 @@ public abstract class Process {
 			return false;
 		}
 
-		boolean result = false;
 		// A non-matching name returns false without adding an error, so the caller decides whether
 		// that counts as a failure.
-		result = obj.get("factName").getAsString().equals(factName);
+		boolean result = obj.get("factName").getAsString().equals(factName);
 		logger.info("End Process.checkFactName");
 		return result;
 	}

@@ -1,6 +1,5 @@
 package evlelia.flexifin.decisioning.process;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -24,8 +23,6 @@ public class CheckLoanApplicationProcess extends Process {
 	List<JsonObject> clientList = null;
 	List<JsonObject> productList = null;
 	List<JsonObject> applicationStatusList = null;
-
-	JsonElement element = null;
 
 	public CheckLoanApplicationProcess() {
 		// One fact of each required type is the fewest that can pass the checks in doValidate.

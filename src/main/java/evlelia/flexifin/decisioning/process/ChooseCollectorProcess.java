@@ -1,6 +1,5 @@
 package evlelia.flexifin.decisioning.process;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
@@ -22,8 +21,6 @@ public class ChooseCollectorProcess extends Process {
 	// +++ declare lists for each fact type
 	List<JsonObject> workflowList = null;
 	List<JsonObject> collectorList = null;
-
-	JsonElement element = null;
 
 	public ChooseCollectorProcess() {
 		// One Workflow and one Collector are the fewest facts that can pass doValidate.

@@ -1,6 +1,5 @@
 package evlelia.flexifin.decisioning.process;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -25,8 +24,6 @@ public class ChooseFollowUpStrategyProcess extends Process {
 	JsonObject notification = null;
 	JsonObject promiseToPay = null;
 	JsonObject followUp = null;
-
-	JsonElement element = null;
 
 	public ChooseFollowUpStrategyProcess() {
 		// One fact of each of the three kinds checked in doValidate is expected.

@@ -1,6 +1,5 @@
 package evlelia.flexifin.decisioning.process;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,8 +17,6 @@ import evlelia.flexifin.decisioning.exception.ValidationException;
 public class ChooseStrategyProcess extends Process {
 
 	JsonObject[] notificationList = null;
-
-	JsonElement element = null;
 
 	public ChooseStrategyProcess() {
 		// At least one fact is required, and no upper bound is set here.

@@ -1,6 +1,5 @@
 package evlelia.flexifin.decisioning.process;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -24,8 +23,6 @@ public class DetermineFollowUpPeriodProcess extends Process {
 	 */
 	JsonObject notification = null;
 	JsonObject promiseToPay = null;
-
-	JsonElement element = null;
 
 	public DetermineFollowUpPeriodProcess() {
 		// One Notification and one PromiseToPay fact are expected.
